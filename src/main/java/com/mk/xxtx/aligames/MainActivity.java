@@ -275,6 +275,17 @@ public class MainActivity extends Activity
         }
     }
 
+    private void ucSdkLogout() {
+        Log.d(TAG, "===ucSdkLogout===");
+        try {
+            UCGameSdk.defaultSdk().logout(this, null);
+        } catch (AliLackActivityException e) {
+            e.printStackTrace();
+            Log.d(TAG, "ucSdkLogout: " + e.getMessage());
+        } catch (AliNotInitException e) {
+            e.printStackTrace();
+        }
+    }
 
     private void ucSdkPay(JSONObject json) {
         Log.d(TAG, "==doPay==:" + json.toString());
@@ -447,7 +458,7 @@ public class MainActivity extends Activity
         // 注销
         @JavascriptInterface
         public void logOut() {
-
+            ucSdkLogout();
         }
 
         // 创建角色

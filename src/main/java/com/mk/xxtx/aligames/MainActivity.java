@@ -3,6 +3,7 @@ package com.mk.xxtx.aligames;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,6 +114,7 @@ public class MainActivity extends Activity
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         powerlock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock:");
+        powerlock.setReferenceCounted(false);
 
         //保持屏幕常亮
         Boolean ivScreenOff = _getScreenOn();
@@ -493,12 +495,12 @@ public class MainActivity extends Activity
         }
 
         @JavascriptInterface
-        public Boolean getScreenOn() {
+        public boolean getScreenOn() {
             return _getScreenOn();
         }
 
         @JavascriptInterface
-        public void setScreenOn(Boolean value) {
+        public void setScreenOn(boolean value) {
             _setScreenOn(value);
         }
     }
@@ -534,7 +536,10 @@ public class MainActivity extends Activity
         String onlyId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if ("".equals(onlyId) || "9774d56d682e549c".equals(onlyId)) {
             try {
-                UUID uuid = UUID.nameUUIDFromBytes(onlyId.getBytes("utf8"));
+                SharedPreferences idSp = getSharedPreferences("onlyId", MODE_PRIVATE);
+                String seed = idSp.getString("seed", UUID.randomUUID().toString());
+                idSp.edit().putString("seed", seed).commit();
+                UUID uuid = UUID.nameUUIDFromBytes(seed.getBytes("utf8"));
                 onlyId = uuid.toString();
             } catch (UnsupportedEncodingException e) {
                 Toast.makeText(MainActivity.this, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -573,7 +578,8 @@ public class MainActivity extends Activity
 
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http:") || url.startsWith("https:"))
+                if ((url.startsWith("http:") || url.startsWith("https:"))
+                        && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost()))
                 {
                     Log.d(TAG, "shouldOverrideUrlLoading 11111");
                     return false;
@@ -583,7 +589,11 @@ public class MainActivity extends Activity
                 if ("file".equalsIgnoreCase(scheme) || "javascript".equalsIgnoreCase(scheme)) {
                     return true;
                 }
-                view.loadUrl(url);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "shouldOverrideUrlLoading: " + e.getMessage());
+                }
                 return true;
             }
         });
@@ -660,6 +670,7 @@ public class MainActivity extends Activity
         super.onDestroy();
         UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
         receiver=null;
+        powerlock.release();
     }
 
     /** 隐藏虚拟按键，并且全屏 */

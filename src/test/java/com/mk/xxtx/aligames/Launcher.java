@@ -67,7 +67,7 @@ public class Launcher {
                 for (Method method : bridge.getClass().getMethods()) {
                     if (method.getName().equals(call[0])) {
                         Object arg = method.getParameterCount() == 0 ? null
-                                : method.getParameterTypes()[0] == Boolean.class ? Boolean.valueOf(call[1]) : call[1];
+                                : method.getParameterTypes()[0] == boolean.class ? Boolean.valueOf(call[1]) : call[1];
                         Object result = arg == null ? method.invoke(bridge) : method.invoke(bridge, arg);
                         if (method.getReturnType() != void.class) {
                             System.out.println("returned: " + result);

@@ -226,14 +226,19 @@ public class MainActivityTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3c1a9b27d4f080");
         assertEquals("5e3c1a9b27d4f080", x5().getOnlyId());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        assertEquals(UUID.nameUUIDFromBytes("9774d56d682e549c".getBytes("utf8")).toString(), x5().getOnlyId());
+        String fallback = x5().getOnlyId();
+        assertEquals(3, UUID.fromString(fallback).version());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "");
-        assertEquals(UUID.nameUUIDFromBytes(new byte[0]).toString(), x5().getOnlyId());
+        assertEquals(fallback, x5().getOnlyId());
     }
 
     @Test
-    public void screenOnSettingIsStoredHoldsWakeLockAndAppliesAtNextStart() {
+    public void screenOnSettingIsStoredHoldsWakeLockAndAppliesAtNextStart() throws Exception {
         start(true);
+        // The WebView's bridge hands a page's true or false only to a boolean parameter (an object one gets
+        // null), and gives the page a boolean only from a boolean result.
+        assertEquals(boolean.class, MainActivity.JavaScriptInterface.class.getMethod("getScreenOn").getReturnType());
+        MainActivity.JavaScriptInterface.class.getMethod("setScreenOn", boolean.class);
         assertTrue(x5().getScreenOn());
         x5().setScreenOn(false);
         assertFalse(activity.powerlock.isHeld());
@@ -264,13 +269,16 @@ public class MainActivityTest {
     public void pageNavigationAndDownloads() {
         start(true);
         WebViewClient client = shadowOf(activity.webview).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(activity.webview, "https://game.example/a"));
-        assertFalse(client.shouldOverrideUrlLoading(activity.webview, "http://game.example/a"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webview, "https://pass.gameportal.example/a"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webview, "http://pass.gameportal.example/a"));
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "file:///sdcard/a.html"));
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "javascript:alert(1)"));
         assertEquals(DEFAULT_URL, lastUrl());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webview, "https://other.example/a"));
+        assertEquals("https://other.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "weixin://pay?id=1"));
-        assertEquals("weixin://pay?id=1", lastUrl());
+        assertEquals("weixin://pay?id=1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(DEFAULT_URL, lastUrl());
         shadowOf(activity.webview).getDownloadListener()
                 .onDownloadStart("https://game.example/app.apk", "agent", "", "application/octet-stream", 10);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -316,9 +324,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyUnregistersTheSdkReceiver() throws Exception {
+    public void destroyUnregistersTheSdkReceiverAndReleasesWakeLock() throws Exception {
         start(true);
         controller.destroy();
+        assertFalse(activity.powerlock.isHeld());
         UCGameSdk.defaultSdk().initSdk(activity, new SDKParams());
         idle();
         assertEquals(0, ShadowToast.shownToastCount());

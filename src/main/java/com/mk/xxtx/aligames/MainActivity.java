@@ -143,7 +143,7 @@ public class MainActivity extends Activity
         mScreenHeight = wm.getDefaultDisplay().getHeight();
 
         setContentView(R.layout.activity_main);
-        myProgressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        myProgressBar = findViewById(R.id.myProgressBar);
 
         myProgressBar.setVisibility(View.INVISIBLE);
 
@@ -561,7 +561,7 @@ public class MainActivity extends Activity
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         webview.setLayoutParams(params);
 
-        RelativeLayout lo = (RelativeLayout) findViewById(R.id.activity_main);
+        RelativeLayout lo = findViewById(R.id.activity_main);
         Log.d(TAG, "initX5WebView: lo:" + lo);
         lo.addView(webview, 0);
         WebSettings settings = webview.getSettings();

@@ -69,12 +69,12 @@ public class MainActivity extends Activity
     private final int uiFlag14 = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
 
-    public void LoadDefaultUrl(String ddp){
+    public void LoadDefaultUrl(String urlSuffix){
         try {
             webview.post(new Runnable() {
                 @Override
                 public void run() {
-                    webview.loadUrl(DEFAULT_URL + ddp);
+                    webview.loadUrl(DEFAULT_URL + urlSuffix);
                 }
             });
         }catch (Exception e){
@@ -117,9 +117,9 @@ public class MainActivity extends Activity
         powerlock.setReferenceCounted(false);
 
         //保持屏幕常亮
-        Boolean ivScreenOff = _getScreenOn();
-        if(ivScreenOff)
-            _setScreenOn(ivScreenOff);
+        Boolean screenOn = _getScreenOn();
+        if(screenOn)
+            _setScreenOn(screenOn);
 
         UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
          mainHandler = new Handler() {
